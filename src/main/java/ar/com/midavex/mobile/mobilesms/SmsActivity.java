@@ -44,6 +44,7 @@ public class SmsActivity extends Activity {
 		receiver = new Receiver();//Tenemos que instanciar una clase del broadcast desde el activity 
 
 		mostrar_version();
+		no_bloquear_pantalla();
 
 	}
 
@@ -117,8 +118,7 @@ public class SmsActivity extends Activity {
 				}
 
 				if(logs.length() > 500){
-					// The result is discarded, so logs is unchanged.
-					logs.substring(200);
+					logs = logs.substring(200);
 				}
 
 				//Creamos el nuevo log a agregar
@@ -139,8 +139,7 @@ public class SmsActivity extends Activity {
 
 				newLogs = fecha_hora_actual + " - " + newLogs;
 
-				// Replaces the whole text with only the newest entry.
-				texto.setText(newLogs); //Agrego el texto en los LOGs
+				texto.setText(logs + newLogs); //Agrego el texto en los LOGs
 
 			}
 
