@@ -42,8 +42,8 @@ public class ServicesSms extends Service {
 
 	private Thread comunicacion;
 	/**
-	 * Loop flag for the comunicacion thread; onDestroy clears it so the loop ends after its
-	 * current sleep.
+	 * Loop flag for the comunicacion and hilo_ping threads; onDestroy clears it so each loop ends
+	 * after its current sleep.
 	 */
 	private boolean hilo = false;
 	
@@ -170,8 +170,7 @@ public class ServicesSms extends Service {
 		
 			public void run() {
 
-				// This thread has no stop condition and keeps running after onDestroy.
-				while (true) {
+				while (hilo) {
 
 					Log.d("hilo_ping", "Estoy en hilo_ping");
 					Log.d("hilo_ping", "Estado de la conexion: " + String.valueOf(connection));

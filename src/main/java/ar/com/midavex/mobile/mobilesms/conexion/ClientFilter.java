@@ -249,7 +249,7 @@ public class ClientFilter extends BaseFilter {
 			Log.d(TAG, "telefono: "+telefono + "cuerpo: "+cuerpo + "mensaje: "+mensaje + "id_sms: "+id_sms);
 			
 			Intent sentIntent = new Intent(INTENT_ACTION_SENT);
-		    PendingIntent.getBroadcast(objetContext, REQUEST_CODE_ACTION_SENT,
+		    PendingIntent sentPI = PendingIntent.getBroadcast(objetContext, REQUEST_CODE_ACTION_SENT,
 		        sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if(!telefono.trim().equals("") && !cuerpo.trim().equals("")){
@@ -296,7 +296,9 @@ public class ClientFilter extends BaseFilter {
 				
 				SmsManager sms = SmsManager.getDefault();
 			    ArrayList<String> array = sms.divideMessage(cuerpo);
-			    sms.sendMultipartTextMessage(telefono, null, array, null, null);
+			    ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+			    sentIntents.add(sentPI);
+			    sms.sendMultipartTextMessage(telefono, null, array, sentIntents, null);
 			    Log.d(TAG, "Se envio el SMS");
 		        
 			    singleton.id_sms = id_sms;

@@ -29,7 +29,7 @@ public class SDCardGuardarLog {
 		//  obtengo el año, mes y dia
 		Calendar dateNow = Calendar.getInstance();
 		int year = dateNow.get(Calendar.YEAR); 
-		int month = dateNow.get(Calendar.MONTH); 
+		int month = dateNow.get(Calendar.MONTH) + 1; 
 		int day = dateNow.get(Calendar.DAY_OF_MONTH);
 		
 		String folder = uriFolder+year+"/"+month+"/" ;
@@ -70,7 +70,7 @@ public class SDCardGuardarLog {
 		//  obtengo el año, mes y dia
 		Calendar dateNow = Calendar.getInstance();
 		int year = dateNow.get(Calendar.YEAR); 
-		int month = dateNow.get(Calendar.MONTH); 
+		int month = dateNow.get(Calendar.MONTH) + 1; 
 		int day = dateNow.get(Calendar.DAY_OF_MONTH);
 		
 		String folder = uriFolder+year+"/"+month+"/" ;
