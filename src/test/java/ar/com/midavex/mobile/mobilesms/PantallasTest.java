@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import ar.com.midavex.mobile.mobilesms.util.FuncionesBd;
@@ -73,7 +69,7 @@ public class PantallasTest {
 		assertEquals("ip a conectarse", texto(config, R.id.txtIp));
 		assertEquals("7100", texto(config, R.id.txtPuerto));
 
-		guardar(config, "127.0.0.1", "7200");
+		Telefono.guardar(config, "127.0.0.1", "7200");
 
 		assertTrue(config.isFinishing());
 		assertEquals("127.0.0.1", funciones_bd.obtener_dato(config, "configuraciones", "ip"));
@@ -86,12 +82,12 @@ public class PantallasTest {
 		String aviso = principal.getString(R.string.validar_configuracion);
 
 		ConfiguracionActivity config = abrirConfiguracion(principal);
-		guardar(config, "", "7200");
+		Telefono.guardar(config, "", "7200");
 		assertEquals(aviso, ShadowToast.getTextOfLatestToast());
 		assertFalse(config.isFinishing());
 
 		ShadowToast.reset();
-		guardar(config, "127.0.0.1", "71a0");
+		Telefono.guardar(config, "127.0.0.1", "71a0");
 		assertEquals(aviso, ShadowToast.getTextOfLatestToast());
 		assertFalse(config.isFinishing());
 
@@ -106,28 +102,10 @@ public class PantallasTest {
 
 	/* Toca el boton de la pantalla principal y abre la activity que pidio */
 	private ConfiguracionActivity abrirConfiguracion(SmsActivity principal) {
-		assertTrue(boton(principal).performClick());
+		assertTrue(Telefono.boton(principal).performClick());
 		Intent pedido = shadowOf(principal).getNextStartedActivity();
 		ActivityController<ConfiguracionActivity> controller = Robolectric.buildActivity(ConfiguracionActivity.class, pedido);
 		return controller.setup().get();
-	}
-
-	private void guardar(ConfiguracionActivity config, String ip, String puerto) {
-		((TextView) config.findViewById(R.id.txtIp)).setText(ip);
-		((TextView) config.findViewById(R.id.txtPuerto)).setText(puerto);
-		assertTrue(boton(config).performClick());
-	}
-
-	/* El unico boton de la pantalla */
-	private View boton(Activity activity) {
-		ViewGroup raiz = (ViewGroup) activity.findViewById(android.R.id.content);
-		ViewGroup layout = (ViewGroup) raiz.getChildAt(0);
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			if (layout.getChildAt(i) instanceof Button) {
-				return layout.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	private String texto(ConfiguracionActivity config, int id) {
