@@ -3,7 +3,6 @@ package ar.com.midavex.mobile.mobilesms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,7 +10,6 @@ import ar.com.midavex.mobile.mobilesms.util.FuncionesBd;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +72,7 @@ public class Dispositivo {
 			Thread.sleep(250);
 		}
 
-		Calendar hoy = Calendar.getInstance();
-		File log = new File(Environment.getExternalStorageDirectory(), "Midavex/logs/" + hoy.get(Calendar.YEAR) + "/"
-				+ (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.DAY_OF_MONTH) + ".txt");
+		File log = Telefono.logDeHoy();
 		System.out.println("Log de la tarjeta SD " + log + ":");
 		if (log.exists()) {
 			System.out.println(new String(Files.readAllBytes(log.toPath()), "UTF-8"));

@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -83,6 +85,13 @@ public class Telefono {
 			sms.getSentIntents().get(0).send(Activity.RESULT_OK);
 		}
 		return sms;
+	}
+
+	/* El archivo de log del dia en la tarjeta SD */
+	public static File logDeHoy() {
+		Calendar hoy = Calendar.getInstance();
+		return new File(Environment.getExternalStorageDirectory(), "Midavex/logs/" + hoy.get(Calendar.YEAR) + "/"
+				+ (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.DAY_OF_MONTH) + ".txt");
 	}
 
 	/* El usuario escribe la ip y el puerto y toca guardar */

@@ -10,7 +10,6 @@ import ar.com.midavex.mobile.mobilesms.Telefono;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,9 +29,7 @@ public class SDCardGuardarLogTest {
 		Telefono.preparar("0");
 		sdCard = new SDCardGuardarLog();
 		sdCard.limpiarLog();
-		Calendar hoy = Calendar.getInstance();
-		archivo = new File(Environment.getExternalStorageDirectory(), "Midavex/logs/" + hoy.get(Calendar.YEAR)
-				+ "/" + (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.DAY_OF_MONTH) + ".txt");
+		archivo = Telefono.logDeHoy();
 	}
 
 	@Test
