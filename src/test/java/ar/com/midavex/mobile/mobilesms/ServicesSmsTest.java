@@ -74,6 +74,7 @@ public class ServicesSmsTest {
 		assertEquals("1155550000", sms.getDestinationAddress());
 		assertEquals("Hola", String.join("", sms.getParts()));
 		assertEquals("{\"marcar_sms_como_enviado\":{\"id_sms\":7}}\r\n", leer());
+		assertTrue(logs().contains("ServicesSms handle connect null"));
 		assertTrue(logs().contains("ServicesSms handle read " + orden));
 
 		Telefono.radio();
