@@ -43,9 +43,9 @@ public class ServicesSms extends Service {
 	private Thread comunicacion;
 	/**
 	 * Loop flag for the comunicacion and hilo_ping threads; onDestroy clears it so each loop ends
-	 * after its current sleep.
+	 * after its current sleep. Volatile, as onDestroy writes it on another thread than the loops.
 	 */
-	private boolean hilo = false;
+	private volatile boolean hilo = false;
 	
 	private Singleton singleton = Singleton.getInstance();
 	private FuncionesBd funciones_bd = new FuncionesBd();
@@ -100,13 +100,14 @@ public class ServicesSms extends Service {
 						//Si hay id del sms a confirmar envio
 						if (singleton.id_sms != 0){
 
-							if (connection != null && connection.isOpen()) { //Si estoy conectado
+							// One read of connection, as hilo_ping can close and null it at any moment.
+							Connection conectada = connection;
+							if (conectada != null && conectada.isOpen()) { //Si estoy conectado
 
 								Log.d(TAG,"Tengo que confirmar que se envio el SMS");
 
-								// Repeats the outer check because hilo_ping can close and null
-								// connection between the two reads.
-								if (connection != null && connection.isOpen()) { //Si estoy conectado
+								// Checks once more that the link is still open just before the write.
+								if (conectada != null && conectada.isOpen()) { //Si estoy conectado
 									//Confirmo al servidor que se envio el SMS
 									JSONObject enviar = new JSONObject();
 									JSONObject json = new JSONObject();
@@ -124,7 +125,7 @@ public class ServicesSms extends Service {
 
 									Log.d(TAG,"Envio la confirmacion de que se envio el SMS");
 									// Messages end with CRLF, one JSON object per line.
-									connection.write(enviar.toString() + "\r\n");
+									conectada.write(enviar.toString() + "\r\n");
 								}
 
 							}
@@ -135,8 +136,9 @@ public class ServicesSms extends Service {
 
 						//Cierro las conexiones
 						
-						if (connection != null) {
-							connection.close();
+						Connection conectada = connection; // hilo_ping can null it at any moment
+						if (conectada != null) {
+							conectada.close();
 							connection = null;
 						}
 
@@ -273,7 +275,10 @@ public class ServicesSms extends Service {
 			filterChainBuilder.add(new StringFilter(Charset.forName("UTF-8")));
 			filterChainBuilder.add(new ClientFilter(getApplicationContext()));
 
-			// A new transport is built on every attempt; an earlier one is not shut down here.
+			// A new transport is built on every attempt; the earlier one is shut down first.
+			if (transport != null) {
+				transport.shutdownNow();
+			}
 			transport = TCPNIOTransportBuilder.newInstance().build();
 			transport.setProcessor(filterChainBuilder.build());
 
