@@ -80,6 +80,12 @@ public class ServicesSmsTest {
 		Telefono.radio();
 		assertTrue(logs().contains("Se envio el sms al telefono 1155550000"));
 
+		escribir(orden.replace("1155550000", "1155550001"));
+		esperarSms();
+		Telefono.radio();
+		assertTrue(logs().contains("Se envio el sms al telefono 1155550001"));
+		assertEquals(1, logs().stream().filter(log -> log.equals("Se envio el sms al telefono 1155550000")).count());
+
 		servicio.destroy();
 		try {
 			while (true) {

@@ -262,6 +262,7 @@ public class ClientFilter extends BaseFilter {
 		            @Override
 		            public void onReceive(Context arg0, Intent arg1) {
 		            String messaje;
+		            objetContext.unregisterReceiver(this); //Un receiver por SMS, se quita al llegar su resultado
 		                switch (getResultCode())
 		                {
 		                    case Activity.RESULT_OK:
