@@ -71,21 +71,20 @@ public class SmsActivity extends Activity {
 
 		//Cargamos el filtro de broadcast
 		IntentFilter filtro = new IntentFilter(MIDAVEX);
-		// Registered in onStart but removed in onPause, so after a pause/resume without onStart no
-		// broadcasts arrive; the catch in onPause covers a repeated unregister.
+		// Registered in onStart and removed in onStop; the catch in onStop covers a repeated unregister.
 		registerReceiver(receiver, filtro); //Llamo la funcion que registra el broadcast
 		
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		//Cancelamos la recepcion pro broadcast
 		try {
 			unregisterReceiver(receiver);
 		} catch (Exception error) {
-			Log.d(TAG, "Error en onPause: " + error);
-			Log.d("hilo_ping", "Error en onPause: " + error);
+			Log.d(TAG, "Error en onStop: " + error);
+			Log.d("hilo_ping", "Error en onStop: " + error);
 		}
 	}
 

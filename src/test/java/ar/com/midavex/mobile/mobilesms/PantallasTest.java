@@ -29,7 +29,8 @@ public class PantallasTest {
 
 	@Test
 	public void pantallaPrincipalMuestraVersionYLogs() {
-		SmsActivity activity = Robolectric.buildActivity(SmsActivity.class).setup().get();
+		ActivityController<SmsActivity> controller = Robolectric.buildActivity(SmsActivity.class).setup();
+		SmsActivity activity = controller.get();
 
 		assertEquals("v 1.0", ((TextView) activity.findViewById(R.id.txtVersion)).getText().toString());
 		assertEquals(ServicesSms.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
@@ -37,6 +38,7 @@ public class PantallasTest {
 		assertNotNull(wakeLock);
 		assertTrue(wakeLock.isHeld());
 
+		controller.pause().resume(); // otra ventana encima un momento
 		enviarLog(activity, "primera linea");
 		enviarLog(activity, "segunda linea");
 
