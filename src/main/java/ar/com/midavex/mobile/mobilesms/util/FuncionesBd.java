@@ -28,18 +28,20 @@ public class FuncionesBd {
 	
 	public boolean ejecutar_sql(Context contexto, String consulta){
 		boolean realizo = false;
+		SQLiteDatabase base = null;
 		try{			
 			/* Creo la BD y si no esta creada la creo */
 			Bd BaseDatos = new Bd(contexto, nombre_bd, null, version_bd);
 			/* si la BD existe la abro para modificar si no la creo */
-			SQLiteDatabase base = BaseDatos.getWritableDatabase();
+			base = BaseDatos.getWritableDatabase();
 			
 			base.execSQL(consulta);
 			
-			base.close();
 			realizo = true;
 		}catch(Exception e){
 			Log.d(TAG, "Error en ejecutar_sql: " + e.getMessage());
+		}finally{
+			if(base != null) base.close();
 		}
 		return realizo;
 		
@@ -47,26 +49,29 @@ public class FuncionesBd {
 	
 	public String obtener_dato(Context contexto, String tabla, String campo){
 		String dato = "";
+		SQLiteDatabase base = null;
+		Cursor c = null;
 		try{
 			String select = "SELECT " + campo + " FROM " + tabla + " LIMIT 1";
 			
 			/* Creo la BD y si no esta creada la creo */
 			Bd BaseDatos = new Bd(contexto, nombre_bd, null, version_bd);
 			/* si la BD existe la abro para modificar si no la creo */
-			SQLiteDatabase base = BaseDatos.getWritableDatabase();
+			base = BaseDatos.getWritableDatabase();
 			
-			Cursor c = base.rawQuery(select, null);
+			c = base.rawQuery(select, null);
 
 	        if(c != null){
 	        	c.moveToFirst();  
-	        	dato = c.getString(0);
+	        	dato = c.getString(0).trim(); //Un valor NULL da error y queda ""
 	        }
-	        c.close();
-			base.close();
 		}catch(Exception err){
 			Log.d(TAG, "Error en obtener_dato de la BD: " + err.getMessage());
+		}finally{
+			if(c != null) c.close();
+			if(base != null) base.close();
 		}
-		return dato.trim();
+		return dato;
 	}
 	
 }

@@ -24,5 +24,7 @@ public class FuncionesBdTest {
 		assertEquals("", funciones_bd.obtener_dato(contexto, "configuraciones", "campo_inexistente"));
 		assertTrue(funciones_bd.ejecutar_sql(contexto, "UPDATE configuraciones SET puerto = 7101"));
 		assertEquals("7101", funciones_bd.obtener_dato(contexto, "configuraciones", "puerto"));
+		assertTrue(funciones_bd.ejecutar_sql(contexto, "UPDATE configuraciones SET time_ult_pong = NULL"));
+		assertEquals("", funciones_bd.obtener_dato(contexto, "configuraciones", "time_ult_pong"));
 	}
 }
