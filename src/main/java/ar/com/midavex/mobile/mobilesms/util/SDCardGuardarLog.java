@@ -51,11 +51,13 @@ public class SDCardGuardarLog {
 				File file = new File( folder, archivo );
 				if(file.exists()){
 					BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-					
+					try {
 					bufferedWriter.write(DateFormat.getDateTimeInstance().format(new Date())+" "+log);
 				    bufferedWriter.newLine();
 				    bufferedWriter.flush();
+					} finally {
 				    bufferedWriter.close();
+					}
 				}
 			}catch (FileNotFoundException fn) {
 				if(DEBUG) Log.e(TAG, "save Log "+fn);
