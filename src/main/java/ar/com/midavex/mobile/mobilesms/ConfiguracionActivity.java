@@ -69,8 +69,10 @@ public class ConfiguracionActivity extends Activity{
 			// when the service reconnects.
 			singleton.puerto = puerto;//Seteo el valor en la variable del singleton
 
-			// finish runs whatever the SQL result was, so a failed update still closes the screen.
-			finish(); //Vuelve a la activity principal
+			// If the update fails the screen stays open with the typed values.
+			if(rta_ejecutar_sql){
+				finish(); //Vuelve a la activity principal
+			}
 
 		}else{
 			//Muestro el mensaje para validar los datos
