@@ -107,7 +107,7 @@ public class ServicesSms extends Service {
 								Log.d(TAG,"Tengo que confirmar que se envio el SMS");
 
 								// Checks once more that the link is still open just before the write.
-								if (conectada != null && conectada.isOpen()) { //Si estoy conectado
+								if (conectada.isOpen()) { //Si estoy conectado
 									//Confirmo al servidor que se envio el SMS
 									JSONObject enviar = new JSONObject();
 									JSONObject json = new JSONObject();
