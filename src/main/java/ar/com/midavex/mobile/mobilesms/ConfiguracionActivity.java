@@ -32,11 +32,11 @@ public class ConfiguracionActivity extends Activity{
 	 */
 	public void setear_datos(){
 
-		TextView txtIp = (TextView) findViewById(R.id.txtIp);
+		TextView txtIp = findViewById(R.id.txtIp);
 		// An empty string from obtener_dato leaves the field blank rather than failing.
 		txtIp.setText(funciones_bd.obtener_dato(this,"configuraciones","ip"));
 
-		TextView txtPuerto = (TextView) findViewById(R.id.txtPuerto);
+		TextView txtPuerto = findViewById(R.id.txtPuerto);
 		txtPuerto.setText(funciones_bd.obtener_dato(this,"configuraciones","puerto"));
 
 	}
@@ -49,10 +49,10 @@ public class ConfiguracionActivity extends Activity{
 		Log.d(TAG,"Toco para guardar la configuracion");
 
 		//Obtengo los datos de los casilleros de texto
-		TextView txtIp = (TextView) findViewById(R.id.txtIp);
+		TextView txtIp = findViewById(R.id.txtIp);
 		String ip = txtIp.getText().toString();
 
-		TextView txtPuerto = (TextView) findViewById(R.id.txtPuerto);
+		TextView txtPuerto = findViewById(R.id.txtPuerto);
 		String puerto = txtPuerto.getText().toString();
 
 		Log.d(TAG,"ip = " + ip);

@@ -38,7 +38,7 @@ public class SmsActivity extends Activity {
 		// Called before anything else reads the database in this activity.
 		funciones_bd.FuncionesBd(this);
 		setContentView(R.layout.activity_sms); //Carga el XML que muestra la aplicacion
-		texto = (TextView) findViewById(R.id.textViewLogs);//Toma los LOGs para la primera carga
+		texto = findViewById(R.id.textViewLogs);//Toma los LOGs para la primera carga
 		
 		//Broadcast que muestra los logs
 		receiver = new Receiver();//Tenemos que instanciar una clase del broadcast desde el activity 
@@ -152,7 +152,7 @@ public class SmsActivity extends Activity {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
 
-			TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+			TextView txtVersion = findViewById(R.id.txtVersion);
 			// On failure the version field keeps its layout text.
 			txtVersion.setText("v " + version);
 

@@ -59,7 +59,7 @@ public class ClientFilter extends BaseFilter {
 	@Override
     public void exceptionOccurred(FilterChainContext ctx, Throwable error) {
         super.exceptionOccurred(ctx, error);
-        String llego = (String)ctx.getMessage();
+        String llego = ctx.getMessage();
         
         String messaje = "ServicesSms ocurrio un error " + llego;
         Log.d(TAG, messaje);
@@ -76,7 +76,7 @@ public class ClientFilter extends BaseFilter {
     public NextAction handleAccept(FilterChainContext ctx)
             throws IOException {
 
-    	String llego = (String)ctx.getMessage();
+    	String llego = ctx.getMessage();
     	
         Log.d(TAG, "ServicesSms handle accept " + llego);
         return super.handleAccept(ctx);
@@ -90,7 +90,7 @@ public class ClientFilter extends BaseFilter {
     public NextAction handleWrite(FilterChainContext ctx)
             throws IOException {
 
-    	String llego = (String)ctx.getMessage();
+    	String llego = ctx.getMessage();
     	JSONObject respuesta = this.generateJSON(llego.trim());
     	Boolean sendPing = this.isSendPing(respuesta);
     	if(sendPing){
@@ -109,7 +109,7 @@ public class ClientFilter extends BaseFilter {
     public NextAction handleEvent(FilterChainContext ctx, FilterChainEvent event)
             throws IOException {
 
-    	String llego = (String)ctx.getMessage();
+    	String llego = ctx.getMessage();
     	
         Log.d(TAG, "ServicesSms handle event " + llego);
         return super.handleEvent(ctx, event);
@@ -150,7 +150,7 @@ public class ClientFilter extends BaseFilter {
     public NextAction handleClose(FilterChainContext ctx)
             throws IOException {
 
-    	String llego = (String)ctx.getMessage();
+    	String llego = ctx.getMessage();
         String messaje = "ServicesSms handle close " + llego;
         saveLog.saveLog(messaje);
         Log.d(TAG, messaje);
@@ -166,7 +166,7 @@ public class ClientFilter extends BaseFilter {
     public NextAction handleConnect(FilterChainContext ctx)
             throws IOException {
 
-    	String llego = (String)ctx.getMessage();
+    	String llego = ctx.getMessage();
         String messaje = "ServicesSms handle connect " + llego;
         saveLog.saveLog(messaje);
         
