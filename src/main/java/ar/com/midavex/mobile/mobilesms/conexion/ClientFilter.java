@@ -209,11 +209,11 @@ public class ClientFilter extends BaseFilter {
     }
 	
 	private boolean isSendPing(JSONObject data){
-    	boolean sendSms = false;
+    	boolean sendPing = false;
     	if((data != null) && (data.has(CHK_PING))){
-    		sendSms = true;
+    		sendPing = true;
     	}
-    	return sendSms;
+    	return sendPing;
 	}
     
     /**
