@@ -317,7 +317,7 @@ public class ServicesSms extends Service {
 	}
 	
 	/**
-	 * Callback handed to ClientFilter; stop closes the connection and transport without setting
+	 * Called from onDestroy; stop closes the connection and transport without setting
 	 * them to null.
 	 */
 	class ConexionImpl implements ClientFilter.Conexion {
